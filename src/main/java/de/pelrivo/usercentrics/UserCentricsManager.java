@@ -41,7 +41,7 @@ public class UserCentricsManager {
     private static final String USER_CENTRICS_USER_CONSENTS_DOC_ID = "usercentrics.user.vendors.consent";
     private static final String USERCENTRICS_IAB_CONSENTS_DOC_ID = "usercentrics.iab.user.consents";
 
-    // Eagerly created shared instance. clean() sets it to null, and nothing here recreates it.
+    // Eagerly created shared instance. clean() sets it to null, and getInstance() creates a new one.
     private static UserCentricsManager mInstance = new UserCentricsManager();
     private ConsentCallback consentCallback = null;
     private String webJSCallback = null;
@@ -51,6 +51,9 @@ public class UserCentricsManager {
     private boolean isReady = false;
 
     public static UserCentricsManager getInstance() {
+        if (mInstance == null) {
+            mInstance = new UserCentricsManager();
+        }
         return mInstance;
     }
 
@@ -91,7 +94,7 @@ public class UserCentricsManager {
         this.consentCallback = callback;
     }
 
-    // After this call, getInstance() returns null.
+    // After this call, getInstance() returns a new manager.
     public void clean() {
         Log.d(TAG, "clean");
         consentCallback = null;

@@ -1,0 +1,5 @@
+package com.pelrivo.breakingpush;
+
+public enum NotificationType {
+    DEFAULT
+}

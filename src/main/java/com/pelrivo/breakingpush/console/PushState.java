@@ -1,0 +1,5 @@
+package com.pelrivo.breakingpush.console;
+
+public enum PushState {
+    OPEN
+}

@@ -1,0 +1,7 @@
+package de.pelrivo.webapp.library.interfaces.advertising;
+
+/**
+ * AdMob banner advertising.
+ */
+public interface AdMobBanner {
+}

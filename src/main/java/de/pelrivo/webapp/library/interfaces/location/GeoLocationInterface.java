@@ -1,0 +1,7 @@
+package de.pelrivo.webapp.library.interfaces.location;
+
+/**
+ * Geo location.
+ */
+public interface GeoLocationInterface {
+}

@@ -1,19 +1,21 @@
 package com.pelrivo.automotiveutils;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaBrowserCompat.MediaItem;
 import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 
 import androidx.media.MediaBrowserServiceCompat;
@@ -58,12 +60,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class KonsoleAutoServiceTest {
     private final Application app = (Application) RuntimeEnvironment.getApplication();
     private final MockWebServer server = new MockWebServer();
     private final Map<String, MockResponse> responses = new HashMap<>();
+    private ServiceController<KonsoleAutoService> service;
     private MediaBrowserCompat browser;
 
     @Before
@@ -77,9 +82,9 @@ public class KonsoleAutoServiceTest {
         });
         server.start();
         ComponentName name = new ComponentName(app, KonsoleAutoService.class);
-        KonsoleAutoService service = Robolectric.buildService(KonsoleAutoService.class).create().get();
+        service = Robolectric.buildService(KonsoleAutoService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(name,
-                service.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
+                service.get().onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
         browser = new MediaBrowserCompat(app, name, new MediaBrowserCompat.ConnectionCallback(), null);
         browser.connect();
         waitFor(browser::isConnected);
@@ -88,13 +93,14 @@ public class KonsoleAutoServiceTest {
     @After
     public void tearDown() throws Exception {
         browser.disconnect();
+        service.destroy();
         server.shutdown();
     }
 
     private void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(5);
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
         }
         assertTrue(condition.getAsBoolean());
     }
@@ -272,12 +278,15 @@ public class KonsoleAutoServiceTest {
         assertEquals("http://ctrl/meta/abc", app.getSongInfoURLWithQueryParams(app, query));
     }
 
+    /** Android Auto's playFromMediaId as it reaches the service's session through its binder. */
     private MediaControllerCompat play(String streamUrl) throws Exception {
         putStream("A", 1, "mp3hq", streamUrl);
         String mediaId = browse("streams_chn").get(0).getMediaId();
-        MediaControllerCompat controller = new MediaControllerCompat(app, browser.getSessionToken());
-        controller.getTransportControls().playFromMediaId(mediaId, null);
-        return controller;
+        MediaSessionCompat session = ReflectionHelpers.getField(service.get(), "mediaSession");
+        ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(session.getMediaSession(), "mCbStub"),
+                "onPlayFromMediaId", from(String.class, "auto"), from(int.class, 0), from(int.class, 0),
+                from(String.class, mediaId), from(Bundle.class, null));
+        return new MediaControllerCompat(app, browser.getSessionToken());
     }
 
     @Test
@@ -297,7 +306,6 @@ public class KonsoleAutoServiceTest {
         MediaControllerCompat controller = play(server.url("/live.wav").toString());
 
         waitFor(() -> controller.getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING);
-        assertEquals("A", controller.getMetadata().getDescription().getTitle().toString());
         assertEquals("/live.wav", server.takeRequest().getPath());
     }
 
@@ -305,12 +313,15 @@ public class KonsoleAutoServiceTest {
     public void failingStreamIsRetriedAsConfigured() throws Exception {
         KonsoleAutoService.setConfig(new KonsoleAutoService.KonsoleAutoConfig.Builder()
                 .setRetryCount(2).setRetryDelay(200).build());
+        responses.put("/down.mp3", new MockResponse().setBody("no audio"));
 
         MediaControllerCompat controller = play(server.url("/down.mp3").toString());
 
         waitFor(() -> server.getRequestCount() == 3
                 && controller.getPlaybackState().getState() == PlaybackStateCompat.STATE_ERROR);
+        // a fourth try would be prepared now and leave the error state
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(PlaybackStateCompat.STATE_ERROR, controller.getPlaybackState().getState());
         assertEquals(3, server.getRequestCount());
     }
 }

@@ -58,7 +58,7 @@ public class BreakingPushConsoleTest {
         console.shutdown();
     }
 
-    /** The next request, by path, with its JSON body. */
+    /** The next requests, by path, with their JSON bodies. */
     private Map<String, JSONObject> takeRequests(int count) throws Exception {
         Map<String, JSONObject> requests = new HashMap<>();
         for (int i = 0; i < count; i++) {
@@ -102,12 +102,12 @@ public class BreakingPushConsoleTest {
             assertEquals(2, console.getRequestCount());
 
             Locale.setDefault(Locale.FRANCE);
-            TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+            TimeZone.setDefault(TimeZone.getTimeZone("Pacific/Chatham"));
             push.onLocalesChanged();
             assertEquals("fr_FR", takeRequests(1).get("/console/device/update").getString("locale"));
             push.onTimeZoneChanged();
             JSONObject update = takeRequests(1).get("/console/device/update");
-            assertEquals("Asia/Tokyo", update.getString("timezone"));
+            assertEquals("Pacific/Chatham", update.getString("timezone"));
             assertFalse(update.has("locale"));
         } finally {
             Locale.setDefault(locale);

@@ -10,16 +10,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.os.Bundle;
+import android.util.Log;
 
 import com.pelrivo.breakingpush.libraryconfiguration.PushConfigurationUpdateListener;
+import com.pelrivo.breakingpush.utils.PushLog;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class BreakingPushTest {
@@ -67,6 +71,18 @@ public class BreakingPushTest {
         assertFalse(push.isInitialized());
         assertTrue(push.getSubscribedChannels().isEmpty());
         metaData().putAll(original);
+    }
+
+    @Test
+    public void logLevelIsInfoUnlessMetaDataSetsOne() throws Exception {
+        PushLog.d("PushLogTest", "debug at INFO");
+        PushLog.i("PushLogTest", "info at INFO");
+        metaData().putInt("com.pelrivo.breakingpush.LOG_LEVEL", Log.DEBUG);
+        new BreakingPush().onApplicationCreate(app);
+        PushLog.d("PushLogTest", "debug at DEBUG");
+        PushLog.setLogLevel(Log.INFO);
+        assertEquals(List.of("info at INFO", "debug at DEBUG"),
+                ShadowLog.getLogsForTag("PushLogTest").stream().map(log -> log.msg).toList());
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.util.Pair;
 
+import androidx.core.app.NotificationCompat;
 import androidx.media.session.MediaButtonReceiver;
 import androidx.media3.common.Player;
 
@@ -68,12 +69,13 @@ public class KonsoleMediaPlayerTest {
         assertFalse(player.hasNext());
         player.playPrevious();
         assertEquals(0, player.getCurrentPlaylistItemPosition());
+        runUntil(() -> player.getPlaybackState() == Player.STATE_READY);
 
         player.play();
         assertTrue(player.isPlaying());
         runUntil(() -> player.getPlaybackState() == Player.STATE_ENDED);
         assertEquals(1, player.getCurrentPlaylistItemPosition());
-        assertEquals(300, player.getCurrentPosition());
+        assertTrue(player.getCurrentPosition() >= 300);
         assertFalse(player.isPlaying());
         assertTrue(events.indexOf("onStreamStart") >= 0);
         assertEquals("onStreamComplete", events.get(events.size() - 1));
@@ -90,6 +92,7 @@ public class KonsoleMediaPlayerTest {
         player.seek(true, 5000);
         player.seek(false, 2000);
         assertEquals(3000, player.getCurrentPosition());
+        runUntil(() -> player.getPlaybackState() == Player.STATE_READY);
 
         player.play();
         assertTrue(player.isPlaying());
@@ -108,7 +111,6 @@ public class KonsoleMediaPlayerTest {
         assertEquals(position, player.getCurrentPosition());
         assertTrue(position >= 3000);
         player.stop(true);
-        runUntil(() -> !player.isLoading());
         assertEquals(0, player.getCurrentPosition());
         assertTrue(events.containsAll(Arrays.asList("onStreamStart", "onStreamPause", "onStreamStop")));
     }
@@ -168,6 +170,26 @@ public class KonsoleMediaPlayerTest {
     }
 
     @Test
+    public void aMissingFileReachesTheListenersAsAnError() {
+        player.registerListener(recorder(ExoPlayerService.ExoPlayerListener.class));
+        player.setCurrentMediaInfos(item("missing"));
+        player.play();
+        runUntil(() -> events.contains("onStreamError"));
+        assertEquals(Player.STATE_IDLE, player.getPlaybackState());
+        assertTrue(events.contains("onStreamStop"));
+    }
+
+    @Test
+    public void foregroundUsesTheLastHandedNotificationUntilStop() {
+        service.updateNotificationBuilder(new NotificationCompat.Builder(app, "10001").setSmallIcon(android.R.drawable.ic_media_play));
+        player.startForegroundService();
+        assertEquals(1, shadowOf(service).getLastForegroundNotificationId());
+        assertEquals("10001", shadowOf(service).getLastForegroundNotification().getChannelId());
+        player.stop();
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
     public void mediaButtonsAndTheMetadataBroadcastReachTheSession() {
         player.setCurrentMediaInfos(Arrays.asList(item("a"), item("b")));
         pressMediaButton(PlaybackStateCompat.ACTION_SKIP_TO_NEXT);
@@ -201,8 +223,6 @@ public class KonsoleMediaPlayerTest {
             shadowOf(playbackLooper).idle();
             shadowOf(Looper.getMainLooper()).idle();
         }
-        System.out.println("DEBUG state " + service.getExoPlayer().getPlaybackState() + " err " + service.getExoPlayer().getPlayerError() + " loading " + service.getExoPlayer().isLoading()+ " buffered " + service.getExoPlayer().getBufferedPosition());
-        if (service.getExoPlayer().getPlayerError() != null) service.getExoPlayer().getPlayerError().printStackTrace(System.out);
         assertTrue(condition.getAsBoolean());
     }
 

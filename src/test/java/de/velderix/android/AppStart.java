@@ -6,6 +6,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -23,7 +25,8 @@ import org.robolectric.annotation.GraphicsMode;
  * The app's start, with Robolectric as the host:
  * mvn -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
  * Android's order: the manifest's Application (created by Robolectric), then the launcher activity
- * the manifest names. Prints the views on the screen and writes app-start.png into the build folder.
+ * the manifest names. Prints the views of each window on the screen and writes app-start.png into
+ * the build folder.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,7 +44,20 @@ public class AppStart {
         View screen = activity.getWindow().getDecorView();
         print(screen, "");
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-        screen.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        screen.draw(canvas);
+        // the windows over it (the consent banner), dimmed behind and centred as dialogs are
+        for (String name : WindowManagerGlobal.getInstance().getViewRootNames()) {
+            View window = WindowManagerGlobal.getInstance().getRootView(name);
+            if (window != screen) {
+                print(window, "");
+                canvas.drawColor(0x99000000);
+                canvas.save();
+                canvas.translate((screen.getWidth() - window.getWidth()) / 2f, (screen.getHeight() - window.getHeight()) / 2f);
+                window.draw(canvas);
+                canvas.restore();
+            }
+        }
         Properties config = new Properties();
         try (InputStream in = AppStart.class.getResourceAsStream("/com/android/tools/test_config.properties")) {
             config.load(in);
@@ -55,7 +71,8 @@ public class AppStart {
 
     private static void print(View view, String indent) {
         String id = view.getId() == View.NO_ID ? "" : " @" + view.getResources().getResourceEntryName(view.getId());
-        System.out.println(indent + view.getClass().getSimpleName() + id + " " + view.getWidth() + "x" + view.getHeight());
+        String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
+        System.out.println(indent + view.getClass().getSimpleName() + id + " " + view.getWidth() + "x" + view.getHeight() + text);
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 print(((ViewGroup) view).getChildAt(i), indent + "  ");

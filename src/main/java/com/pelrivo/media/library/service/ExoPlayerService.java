@@ -45,7 +45,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class ExoPlayerService extends Service {
     private static final String TAG = "ExoPlayerService";
 
-    public static final String METADATA_UPDATE_ACTION = "com.pelrivo.mediasession.metadata.update";
+    private static final String METADATA_UPDATE_ACTION = "com.pelrivo.mediasession.metadata.update";
     // MediaNotification posts under this id on this channel, so the foreground notification is its.
     private static final int NOTIFICATION_ID = 1;
     private static final long SESSION_ACTIONS = PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_PAUSE
@@ -688,26 +688,29 @@ public class ExoPlayerService extends Service {
         }
     };
 
+    /**
+     * Keeps the previous (state, playWhenReady) pair, the current item's progress and the session's
+     * playback state in step with the player.
+     */
+    private void onPlayerChanged() {
+        int state = exoPlayer.getPlaybackState();
+        boolean playWhenReady = exoPlayer.getPlayWhenReady();
+        if (state != lastState || playWhenReady != lastPlayWhenReady) {
+            previousPlaybackState = new Pair<>(lastState, lastPlayWhenReady);
+            lastState = state;
+            lastPlayWhenReady = playWhenReady;
+        }
+        MediaInfos current = toMediaInfos(exoPlayer.getCurrentMediaItem());
+        if (current != null) {
+            current.playProgressPosition = exoPlayer.getCurrentPosition();
+            if (exoPlayer.getDuration() != C.TIME_UNSET)
+                current.trackDuration = exoPlayer.getDuration();
+        }
+        updateSessionPlaybackState();
+    }
+
     // ExoPlayer calls this on the main thread (the player is built there), so listeners hear it there.
     private final Player.Listener playerListener = new Player.Listener() {
-        @Override
-        public void onEvents(Player player, Player.Events events) {
-            int state = exoPlayer.getPlaybackState();
-            boolean playWhenReady = exoPlayer.getPlayWhenReady();
-            if (state != lastState || playWhenReady != lastPlayWhenReady) {
-                previousPlaybackState = new Pair<>(lastState, lastPlayWhenReady);
-                lastState = state;
-                lastPlayWhenReady = playWhenReady;
-            }
-            MediaInfos current = toMediaInfos(exoPlayer.getCurrentMediaItem());
-            if (current != null) {
-                current.playProgressPosition = exoPlayer.getCurrentPosition();
-                if (exoPlayer.getDuration() != C.TIME_UNSET)
-                    current.trackDuration = exoPlayer.getDuration();
-            }
-            updateSessionPlaybackState();
-        }
-
         @Override
         public void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
             MediaInfos old = toMediaInfos(oldPosition.mediaItem);
@@ -715,11 +718,13 @@ public class ExoPlayerService extends Service {
                 old.playProgressPosition = oldPosition.positionMs;
                 previousMediaInfos = old;
             }
+            onPlayerChanged();
         }
 
         @Override
         public void onPlaybackStateChanged(int playbackState) {
             Log.d(TAG, "onPlaybackStateChanged :: " + playbackState);
+            onPlayerChanged();
             for (ExoPlayerListener listener : listeners) {
                 if (playbackState == Player.STATE_BUFFERING)
                     listener.onStreamBuffering();
@@ -740,6 +745,7 @@ public class ExoPlayerService extends Service {
 
         @Override
         public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
+            onPlayerChanged();
             if (!playWhenReady) {
                 for (ExoPlayerListener listener : listeners)
                     listener.onStreamPause();

@@ -74,7 +74,8 @@ public class QuantumCastUtils {
     }
 
     /**
-     * Percent, -1 when unknown.
+     * Percent as BatteryManager reports it (Integer.MIN_VALUE where the device doesn't), -1
+     * without a battery service.
      */
     public static Number getBatteryLevel(Context context) {
         BatteryManager batteryManager = (BatteryManager) context.getSystemService(Context.BATTERY_SERVICE);

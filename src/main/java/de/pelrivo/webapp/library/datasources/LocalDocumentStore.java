@@ -25,7 +25,7 @@ public class LocalDocumentStore extends SyncDocumentStore {
      * Creates the document, or replaces the whole body of the existing one. Numbers are stored as
      * Double, as JSONUtils parses them.
      */
-    public boolean insertData(String json, String docId) {
+    public void insertData(String json, String docId) {
         try {
             Database database = documentStore.database();
             DocumentRevision current = database.contains(docId) ? database.read(docId) : null;
@@ -36,10 +36,8 @@ public class LocalDocumentStore extends SyncDocumentStore {
                 database.update(rev);
             else
                 database.create(rev);
-            return true;
         } catch (Exception e) {
             Log.e(TAG, "insertData :: " + docId, e);
-            return false;
         }
     }
 

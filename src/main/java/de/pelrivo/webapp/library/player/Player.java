@@ -50,6 +50,7 @@ public class Player {
     private boolean playerSetupDone = false;
     private boolean fullScreenVideo = false;
     private PlayerPlayData playData;
+    private PlayerPlayData startedPlayData;
 
     public static Player getInstance() {
         if (instance == null) {
@@ -133,6 +134,7 @@ public class Player {
      */
     public void playStream(PlayerPlayData playData) {
         Log.d(TAG, "playStream :: " + playData.streamUrl);
+        trackStreamStop();
         this.playData = playData;
         Bundle playBundle = playData.metaData != null ? playData.metaData.playBundle : null;
         // The seek to the start position is not a user's seek: the seek listener is added after it.
@@ -159,9 +161,11 @@ public class Player {
     }
 
     /**
-     * Detaches the video view and forgets the current stream and setup.
+     * Ends the current stream for the trackers, detaches the video view and forgets the stream and
+     * the setup.
      */
     public void reset() {
+        trackStreamStop();
         if (playerView != null) {
             playerView.setPlayer(null);
         }
@@ -239,9 +243,9 @@ public class Player {
     }
 
     /**
-     * Sends a stream event of the current item to QuantumCast, Firebase and Matomo.
+     * Sends a stream event of the item to QuantumCast, Firebase and Matomo.
      */
-    private void trackStreamEvent(QuantumCastStreamEvent event) {
+    private void trackStreamEvent(PlayerPlayData playData, QuantumCastStreamEvent event) {
         if (playData == null || playData.trackingData == null) {
             return;
         }
@@ -256,6 +260,17 @@ public class Player {
         } else if (event == QuantumCastStreamEvent.STREAM_STOPPED) {
             app.getFirebaseTracker().onStreamStop(tracking.firebaseTitle);
             app.getMatomoTracker().onMediaStopEvent();
+        }
+    }
+
+    /**
+     * The item whose start went to the trackers ends there: on stop, at its end, or when another
+     * item replaces it.
+     */
+    private void trackStreamStop() {
+        if (startedPlayData != null) {
+            trackStreamEvent(startedPlayData, QuantumCastStreamEvent.STREAM_STOPPED);
+            startedPlayData = null;
         }
     }
 
@@ -276,7 +291,11 @@ public class Player {
                 notification.setLargeIconURL(metaData.metaCover);
             }
             notification.show();
-            trackStreamEvent(QuantumCastStreamEvent.STREAM_START);
+            // A resume after pause or buffering is the same play of the item for the trackers.
+            if (startedPlayData != playData) {
+                startedPlayData = playData;
+                trackStreamEvent(playData, QuantumCastStreamEvent.STREAM_START);
+            }
         }
 
         @Override
@@ -287,7 +306,7 @@ public class Player {
         @Override
         public void onStreamStop() {
             MediaNotification.getInstance().with(context).hide();
-            trackStreamEvent(QuantumCastStreamEvent.STREAM_STOPPED);
+            trackStreamStop();
         }
 
         @Override
@@ -316,10 +335,10 @@ public class Player {
                 return;
             }
             if (newPosition.mediaItemIndex != oldPosition.mediaItemIndex) {
-                trackStreamEvent(newPosition.mediaItemIndex > oldPosition.mediaItemIndex
+                trackStreamEvent(playData, newPosition.mediaItemIndex > oldPosition.mediaItemIndex
                         ? QuantumCastStreamEvent.SKIP_FWD : QuantumCastStreamEvent.SKIP_BWD);
             } else {
-                trackStreamEvent(newPosition.positionMs > oldPosition.positionMs
+                trackStreamEvent(playData, newPosition.positionMs > oldPosition.positionMs
                         ? QuantumCastStreamEvent.SEEK_FWD : QuantumCastStreamEvent.SEEK_BWD);
             }
         }

@@ -1,13 +1,11 @@
 package de.pelrivo.webapp.library.user;
 
 /**
- * Holds the signed-in user's profile. No sign-in is part of this app, so there is no profile.
+ * The signed-in user's profile. No sign-in is part of this app, so there is no profile.
  */
 public class UserManager {
 
     private static final UserManager instance = new UserManager();
-
-    private UserProfile userProfile;
 
     public static UserManager getInstance() {
         return instance;
@@ -17,6 +15,6 @@ public class UserManager {
      * Null while no user is signed in.
      */
     public UserProfile getUserProfile() {
-        return userProfile;
+        return null;
     }
 }

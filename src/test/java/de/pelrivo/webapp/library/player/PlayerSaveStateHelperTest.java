@@ -62,10 +62,10 @@ public class PlayerSaveStateHelperTest {
 
     @Test
     public void playingStreamIsSavedStoppedWithALastSaveAndPickedUpAgain() throws Exception {
-        service.setCurrentMediaInfos(wav("episode", 600000));
+        // half an hour: each step of the fake clock plays at most the player's 50 s buffer
+        service.setCurrentMediaInfos(wav("episode", 1800000));
         service.play(false);
         runUntil(() -> service.isPlaying() && service.getCurrentPosition() > 0);
-        for (int i = 0; i < 10; i++) { System.out.println("POS " + service.isPlaying() + " " + service.getCurrentPosition() + " " + service.getPlaybackState()); runUntil(() -> true); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); shadowOf(service.getExoPlayer().getPlaybackLooper()).idle(); }
         Map<String, Object> playInfo = new HashMap<>();
         playInfo.put("id", "episode");
         playInfo.put("metaTitle", "Episode");
@@ -73,7 +73,7 @@ public class PlayerSaveStateHelperTest {
         helper.updatePlayerStateForThisStream(app, playInfo, null);
         runUntil(() -> localData().getDoc("episode") != null);
         Map<String, Object> saved = localData().getDoc("episode");
-        System.out.println("SAVED " + saved);
+        assertEquals(1800.0, saved.get("length"));
         assertTrue((Double) saved.get("pos") > 0);
         assertEquals(0.0, saved.get("complete"));
         assertEquals(Utils.getUnixTimestamp(), (Double) saved.get("ts"), 2);

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -216,6 +217,10 @@ public class KonsoleMediaPlayerTest {
 
     // The playback thread moves with the fake clock; loading runs on a real thread, hence the bound.
     private void runUntil(BooleanSupplier condition) {
+        runUntil(service, condition);
+    }
+
+    public static void runUntil(ExoPlayerService service, BooleanSupplier condition) {
         Looper playbackLooper = service.getExoPlayer().getPlaybackLooper();
         long end = System.nanoTime() + 30_000_000_000L;
         while (!condition.getAsBoolean() && System.nanoTime() < end) {
@@ -242,7 +247,11 @@ public class KonsoleMediaPlayerTest {
 
     // A silent 8 kHz 16-bit mono WAV of the given length.
     private MediaInfos wav(String id, int ms) throws Exception {
-        File file = new File(app.getCacheDir(), id + ".wav");
+        return wav(app, id, ms);
+    }
+
+    public static MediaInfos wav(Context context, String id, int ms) throws Exception {
+        File file = new File(context.getCacheDir(), id + ".wav");
         int bytes = ms * 16;
         try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file))) {
             out.writeBytes("RIFF");

@@ -10,10 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 
+import com.pelrivo.media.KonsoleMediaPlayerTest;
 import com.pelrivo.media.library.service.ExoPlayerService;
 import com.pelrivo.media.library.service.ExoPlayerService.MediaInfos;
 
@@ -21,10 +20,6 @@ import de.pelrivo.webapp.library.datasources.LocalDocumentStore;
 import de.pelrivo.webapp.library.utils.Constants;
 import de.pelrivo.webapp.library.utils.Utils;
 
-import java.io.DataOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -157,31 +152,11 @@ public class PlayerSaveStateHelperTest {
         return new LocalDocumentStore(Constants.LOCAL_DATA_STORE_NAME, Utils.getCloudantStoreFile(app));
     }
 
-    // The playback thread moves with the fake clock; loading runs on a real thread, hence the bound.
     private void runUntil(BooleanSupplier condition) {
-        long end = System.nanoTime() + 30_000_000_000L;
-        while (!condition.getAsBoolean() && System.nanoTime() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            shadowOf(service.getExoPlayer().getPlaybackLooper()).idle();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
+        KonsoleMediaPlayerTest.runUntil(service, condition);
     }
 
-    // A silent 8 kHz 16-bit mono WAV of the given length.
     private MediaInfos wav(String id, int ms) throws Exception {
-        File file = new File(app.getCacheDir(), id + ".wav");
-        int bytes = ms * 16;
-        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file))) {
-            out.writeBytes("RIFF");
-            out.writeInt(Integer.reverseBytes(36 + bytes));
-            out.writeBytes("WAVEfmt ");
-            for (int value : new int[] {16, 1 | 1 << 16, 8000, 16000, 2 | 16 << 16})
-                out.writeInt(Integer.reverseBytes(value));
-            out.writeBytes("data");
-            out.writeInt(Integer.reverseBytes(bytes));
-            out.write(new byte[bytes]);
-        }
-        return new MediaInfos(id, Uri.fromFile(file).toString(), null);
+        return KonsoleMediaPlayerTest.wav(app, id, ms);
     }
 }

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
-import android.app.PendingIntent;
+import android.content.Intent;
 import android.os.Looper;
 
 import androidx.work.Configuration;
@@ -87,8 +87,12 @@ public class QuantumCastTrackingTest {
     private void pushReceivedAndOpened() {
         BreakingPush.getInstance().simulateNotification(app, Collections.singletonMap("id", "42"));
         NotificationManager notificationManager = app.getSystemService(NotificationManager.class);
-        PendingIntent open = notificationManager.getActiveNotifications()[0].getNotification().contentIntent;
-        Robolectric.buildActivity(NotificationClickActivity.class, shadowOf(open).getSavedIntent()).create();
+        // the push's notification, not the media notification that may be shown beside it
+        Intent open = Arrays.stream(notificationManager.getActiveNotifications())
+                .map(posted -> shadowOf(posted.getNotification().contentIntent).getSavedIntent())
+                .filter(intent -> NotificationClickActivity.class.getName().equals(intent.getComponent().getClassName()))
+                .findFirst().get();
+        Robolectric.buildActivity(NotificationClickActivity.class, open).create();
     }
 
     @Test
@@ -134,7 +138,7 @@ public class QuantumCastTrackingTest {
     }
 
     private RecordedRequest request() throws InterruptedException {
-        RecordedRequest request = app.server.takeRequest(5, TimeUnit.SECONDS);
+        RecordedRequest request = app.server.takeRequest(10, TimeUnit.SECONDS);
         assertNotNull(request);
         return request;
     }

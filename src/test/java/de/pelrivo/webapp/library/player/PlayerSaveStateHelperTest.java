@@ -57,10 +57,11 @@ public class PlayerSaveStateHelperTest {
 
     @Test
     public void playingStreamIsSavedStoppedWithALastSaveAndPickedUpAgain() throws Exception {
-        // half an hour: each step of the fake clock plays at most the player's 50 s buffer
+        // half an hour: each step of the fake clock plays at most the player's 50 s buffer, and
+        // Robolectric's audio track may leave the player buffering after that step
         service.setCurrentMediaInfos(wav("episode", 1800000));
         service.play(false);
-        runUntil(() -> service.isPlaying() && service.getCurrentPosition() > 0);
+        runUntil(() -> service.getPlayWhenReady() && service.getCurrentPosition() > 0);
         Map<String, Object> playInfo = new HashMap<>();
         playInfo.put("id", "episode");
         playInfo.put("metaTitle", "Episode");

@@ -22,6 +22,7 @@ import de.pelrivo.webapp.library.interfaces.tracking.QuantumCastStreamEvent;
 import de.pelrivo.webapp.library.interfaces.tracking.data.MatomoMediaEvent;
 import de.pelrivo.webapp.library.player.notification.MediaNotification;
 import de.pelrivo.webapp.library.utils.PlaylistMediaItem;
+import de.pelrivo.webapp.library.web.webbridge.commands.SubCommandInterface;
 import de.pelrivo.webapp.library.web.webbridge.util.JSONUtils;
 
 import java.util.List;
@@ -345,8 +346,7 @@ public class Player {
     };
 
     private static String getString(Map<String, Object> map, String key) {
-        Object value = map.get(key);
-        return value != null ? String.valueOf(value) : null;
+        return SubCommandInterface.convertToString(map.get(key));
     }
 
     public static class MetaData {

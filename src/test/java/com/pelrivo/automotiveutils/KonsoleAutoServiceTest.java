@@ -197,6 +197,11 @@ public class KonsoleAutoServiceTest {
     }
 
     @Test
+    public void streamsFolderIsEmptyBeforeAnyStreamIsStored() throws Exception {
+        assertEquals(List.of(), browse("streams_chn"));
+    }
+
+    @Test
     public void podcastsComeFromBaseCfgStoredAfterStart() throws Exception {
         responses.put("/api/podcasts", new MockResponse().setBody(json(
                 "{\"id\": \"p1\", \"title\": \"First\", \"description\": \"one\"}, {\"id\": \"p2\", \"title\": \"Second\"}")));

@@ -10,6 +10,7 @@ import com.cloudant.sync.documentstore.DocumentStoreException;
 import com.cloudant.sync.documentstore.DocumentStoreNotOpenedException;
 import com.cloudant.sync.query.FieldSort;
 import com.cloudant.sync.query.QueryException;
+import com.cloudant.sync.query.QueryResult;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -70,7 +71,9 @@ public class SyncDocumentStore {
         try {
             // Cloudant Query sorts only on indexed fields
             documentStore.query().createJsonIndex(indexFields, indexName);
-            for (DocumentRevision rev : documentStore.query().find(query, skip, limit, null, fieldSorts)) {
+            // find gives null, not an empty result, when nothing matches
+            QueryResult found = documentStore.query().find(query, skip, limit, null, fieldSorts);
+            for (DocumentRevision rev : found == null ? new ArrayList<DocumentRevision>() : found) {
                 data.add(toMap(rev));
             }
         } catch (QueryException e) {

@@ -332,8 +332,7 @@ public class Application extends de.pelrivo.webapp.library.Application implement
                 .build();
         // Timeouts, I/O errors and JSON errors are all caught here and end in an empty list, not
         // an exception to the caller.
-        try {
-            Response response = okHttpClient.newCall(request).execute();
+        try (Response response = okHttpClient.newCall(request).execute()) {
             if (!response.isSuccessful())
                 return finalList;
 
@@ -411,8 +410,7 @@ public class Application extends de.pelrivo.webapp.library.Application implement
                 .url(url.url())
                 .build();
 
-        try {
-            Response response = okHttpClient.newCall(request).execute();
+        try (Response response = okHttpClient.newCall(request).execute()) {
             if (!response.isSuccessful())
                 return finalList;
 
@@ -562,9 +560,7 @@ public class Application extends de.pelrivo.webapp.library.Application implement
                 Attachment att = store.getAttachmentFromDoc(channelModel.coverUrl);
 
                 if (att != null) {
-                    InputStream stream = null;
-                    try {
-                        stream = att.getInputStream();
+                    try (InputStream stream = att.getInputStream()) {
                         // decodeStream returns null for data it cannot decode, so the caller can
                         // still receive null here.
                         Bitmap bitmap = BitmapFactory.decodeStream(stream);

@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Looper;
+import android.service.notification.StatusBarNotification;
 
 import com.pelrivo.breakingpush.smartnotification.NotificationClickActivity;
 import com.pelrivo.breakingpush.smartnotification.NotificationConstants;
@@ -19,7 +20,9 @@ import com.pelrivo.breakingpush.smartnotification.listeners.KonsolePushListener;
 import com.pelrivo.breakingpush.utils.NotificationData;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -93,6 +96,24 @@ public class BreakingPushNotificationTest {
         push.unregisterPushListener(listener);
         // saving the last notification is off in the app's manifest
         assertNull(push.getRecentNotificationForApp(app));
+    }
+
+    @Test
+    public void olderNotificationOpensWithItsOwnPayload() throws Exception {
+        Map<String, String> older = pushData();
+        older.put(NotificationConstants.DATA_KEY_TITLE, "Older");
+        push.simulateNotification(app, older);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); // a new notification id
+        Map<String, String> newer = pushData();
+        newer.put(NotificationConstants.DATA_KEY_SERVER_ID, "43");
+        push.simulateNotification(app, newer);
+
+        StatusBarNotification first = Arrays.stream(notificationManager.getActiveNotifications())
+                .filter(posted -> "Older".equals(posted.getNotification().extras.getString(Notification.EXTRA_TITLE)))
+                .findFirst().get();
+        Intent opened = tap(first.getNotification());
+        assertEquals(first.getId(), opened.getIntExtra(BreakingPush.EXTRA_KEY_NOTIFICATION_ID, 0));
+        assertEquals("42", new JSONObject(opened.getStringExtra(BreakingPush.EXTRA_KEY_PAYLOAD)).getString("id"));
     }
 
     @Test

@@ -9,12 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.NotificationManager;
+import android.content.res.XmlResourceParser;
 import android.os.Bundle;
 import android.util.Log;
+import android.util.Xml;
 
 import com.pelrivo.breakingpush.libraryconfiguration.PushConfigurationUpdateListener;
+import com.pelrivo.breakingpush.utils.NotificationChannel;
 import com.pelrivo.breakingpush.utils.PushLog;
 
+import java.io.StringReader;
+import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -24,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.xmlpull.v1.XmlPullParser;
 
 @RunWith(RobolectricTestRunner.class)
 public class BreakingPushTest {
@@ -44,6 +50,19 @@ public class BreakingPushTest {
         assertEquals("Default", channel.getName());
         assertEquals(NotificationManager.IMPORTANCE_DEFAULT, channel.getImportance());
         assertEquals("Breaking news", channel.getDescription());
+    }
+
+    @Test
+    public void unknownChannelTagIsSkippedWithWhatItHolds() throws Exception {
+        XmlPullParser xml = Xml.newPullParser();
+        xml.setInput(new StringReader("<channel><id>news</id><group><x/>y</group><name>News</name><importance>4</importance></channel>"));
+        xml.next();
+        // the resource parser's XmlPullParser part is all that parse reads
+        XmlResourceParser parser = (XmlResourceParser) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{XmlResourceParser.class}, (proxy, method, args) -> method.invoke(xml, args));
+        android.app.NotificationChannel channel = NotificationChannel.parse(parser).getAndroidNotificationChannel();
+        assertEquals("News", channel.getName());
+        assertEquals(NotificationManager.IMPORTANCE_HIGH, channel.getImportance());
     }
 
     @Test

@@ -47,7 +47,8 @@ public class NotificationChannel {
 
     /**
      * Expects the parser on a channel START_TAG. It stops at the first END_TAG, which is the
-     * channel's own end tag, because readField consumes each child's end tag.
+     * channel's own end tag, because readField consumes each known child's end tag and skip
+     * that of any other child.
      */
     public static NotificationChannel parse(XmlResourceParser parser) throws XmlPullParserException,
             IOException, InitializationException {
@@ -83,6 +84,8 @@ public class NotificationChannel {
                 case KEY_VIBRATE:
                     notificationChannel.vibrate = Boolean.parseBoolean(readField(parser, KEY_VIBRATE));
                     break;
+                default:
+                    NotificationChannelConfigParser.skip(parser);
             }
         }
         if (StringUtils.isEmpty(notificationChannel.id)) {
@@ -153,7 +156,7 @@ public class NotificationChannel {
                     notificationChannel.setSound(null, null);
                 } else {
                     notificationChannel.setSound(Uri.parse(alert), new AudioAttributes.Builder()
-                            .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
+                            .setUsage(AudioAttributes.USAGE_NOTIFICATION)
                             .build());
                 }
 

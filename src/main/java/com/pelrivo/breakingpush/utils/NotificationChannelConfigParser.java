@@ -24,9 +24,8 @@ public class NotificationChannelConfigParser {
      */
     public static List<NotificationChannel> parse(Context context, int notificationChannelConfig) throws InitializationException {
         List<NotificationChannel> notificationChannelList = new ArrayList<>();
-        try {
-            Resources resources = context.getResources();
-            XmlResourceParser parser = resources.getXml(notificationChannelConfig);
+        Resources resources = context.getResources();
+        try (XmlResourceParser parser = resources.getXml(notificationChannelConfig)) {
             // The require below throws unless these two steps leave the parser on the <channels>
             // start tag.
             parser.next();
@@ -92,7 +91,7 @@ public class NotificationChannelConfigParser {
      * on the matching END_TAG, e.g. <a><b/></a> goes 1→2→1→0. The caller's next() then moves past
      * that tag.
      */
-    private static void skip(XmlResourceParser parser) throws XmlPullParserException, IOException {
+    static void skip(XmlResourceParser parser) throws XmlPullParserException, IOException {
         if (parser.getEventType() != XmlPullParser.START_TAG) {
             throw new IllegalStateException();
         }

@@ -923,7 +923,7 @@ public class QuantumCastManager {
     private final StreamConfigResponseListener mStreamConfigListener = new StreamConfigResponseListener() {
         @Override
         public void onFetchSuccess(Map<String, Object> response) {
-            Log.d(TAG, "QuantumCast - StreamConfigResponseListener :: onFetchSuccess => size = " + response.size());
+            Log.d(TAG, "QuantumCast - StreamConfigResponseListener :: onFetchSuccess => size = " + (response != null ? response.size() : 0));
             // Cleared before any processing, so a later lifecycle or network callback may start a
             // new fetch.
             fetchingStreamConfig = false;

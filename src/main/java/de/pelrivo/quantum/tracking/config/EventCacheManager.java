@@ -71,7 +71,9 @@ public class EventCacheManager {
                         bundle.append(delimiter).append(event);
                         delimiter = "\n\n";
                     } else {
-                        resultList.add(bundle.toString());
+                        if (bundle.length() > 0) {
+                            resultList.add(bundle.toString());
+                        }
                         bundle = new StringBuilder();
                         delimiter = "";
                         bundle.append(delimiter).append(event);

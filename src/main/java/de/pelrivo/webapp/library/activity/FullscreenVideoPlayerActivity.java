@@ -233,6 +233,8 @@ public class FullscreenVideoPlayerActivity extends AppCompatActivity implements 
     protected void onDestroy() {
         Log.d(TAG, "onDestroy");
         super.onDestroy();
+        OrientationManager.getInstance(this).disable();
+        OrientationManager.getInstance(this).setOrientationChangedListener(null);
         // Only a non-audio stream resets the player, so an audio stream running in
         // Player.getInstance() survives this activity.
         if (!Player.getInstance().isStreamTypeAudio()) {

@@ -106,7 +106,8 @@ public class CameraFragment extends Fragment implements ScaleGestureDetector.OnS
         }
 
 
-        // Starts on the back lens to match the initial lensFacing value.
+        // Starts on the back lens, also when the reused instance was left on the front one.
+        lensFacing = CameraSelector.LENS_FACING_BACK;
         cameraSelector = new CameraSelector.Builder()
                 .requireLensFacing(CameraSelector.LENS_FACING_BACK)
                 .build();
@@ -149,6 +150,10 @@ public class CameraFragment extends Fragment implements ScaleGestureDetector.OnS
 
 
     private void takeImage(){
+        // No capture until the provider listener has created the use case.
+        if (imageCapture == null) {
+            return;
+        }
         // Saved in the app's external Pictures folder. The name uses the current time in
         // milliseconds, e.g. "1700000000000_copy.jpg".
         File photoFile = new File(context.getExternalFilesDir(Environment.DIRECTORY_PICTURES), System.currentTimeMillis() + "_copy.jpg");
@@ -211,7 +216,8 @@ public class CameraFragment extends Fragment implements ScaleGestureDetector.OnS
                 return true;
             }
 
-            if(event.getAction() == MotionEvent.ACTION_UP){
+            // Until a camera is bound there is nothing to focus or zoom.
+            if(event.getAction() == MotionEvent.ACTION_UP && camera != null){
                 // The point is normalised to the preview's size, so a tap at the centre of a
                 // 1080x1920 view maps to its middle.
                 MeteringPointFactory factory = new SurfaceOrientedMeteringPointFactory(previewView.getWidth(), previewView.getHeight());
@@ -267,7 +273,7 @@ public class CameraFragment extends Fragment implements ScaleGestureDetector.OnS
 
     @Override
     public boolean onScale(ScaleGestureDetector detector) {
-        if(cameraInfo.getZoomState().getValue() != null){
+        if(cameraInfo != null && cameraInfo.getZoomState().getValue() != null){
             float currentZoomRatio = cameraInfo.getZoomState().getValue().getZoomRatio();
             float delta = detector.getScaleFactor();
             // The factor is relative to the last event, e.g. 2.0x times 1.1 gives 2.2x.

@@ -312,7 +312,7 @@ public class Player {
 
         @Override
         public void onStreamPause() {
-            MediaNotification.getInstance().with(context).updateForNotificationPlayStop(false);
+            MediaNotification.getInstance().with(context).updateForNotificationPlayStop(true);
         }
 
         @Override

@@ -375,11 +375,11 @@ public class PlayerSaveStateHelper {
                     // Get the Current Rev Body as Map
                     Map<String, Object> revDataMap = rev.getBody().asMap();
                     // Only entries with a numeric timestamp and timeout can expire
-                    if (revDataMap.containsKey("timeout") && revDataMap.get("ts") instanceof Double && revDataMap.get("timeout") instanceof Double) {
+                    if (revDataMap.containsKey("timeout") && revDataMap.get("ts") instanceof Number && revDataMap.get("timeout") instanceof Number) {
                         // Values are truncated to int. With ts 1000, timeout 600 and current time
                         // 1601 the age is 601 > 600, so the entry is deleted.
-                        int recordedTimestamp = (int) ((Double) revDataMap.get("ts")).doubleValue();
-                        int timeout = (int) ((Double) revDataMap.get("timeout")).doubleValue();
+                        int recordedTimestamp = ((Number) revDataMap.get("ts")).intValue();
+                        int timeout = ((Number) revDataMap.get("timeout")).intValue();
                         int currentTimestamp = Utils.getUnixTimestamp();
                         // Check Timeout
                         if ((currentTimestamp - recordedTimestamp) > timeout) {

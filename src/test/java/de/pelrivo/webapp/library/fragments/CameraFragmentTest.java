@@ -2,6 +2,7 @@ package de.pelrivo.webapp.library.fragments;
 
 import static de.pelrivo.webapp.library.player.PlayerTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,6 +44,8 @@ public class CameraFragmentTest {
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         View view = fragment.getView();
         PreviewView preview = view.findViewById(R.id.viewFinder);
+        // a press before CameraX has answered finds no use case to capture with
+        view.findViewById(R.id.camera_capture_button).performClick();
         // CameraX starts, and finds no camera to bind the use cases to
         ListenableFuture<ProcessCameraProvider> provider = ProcessCameraProvider.getInstance(activity);
         waitFor(provider::isDone);
@@ -53,6 +56,8 @@ public class CameraFragmentTest {
         waitFor(() -> ShadowLog.getLogsForTag("Fragment").stream().anyMatch(log -> log.msg.startsWith("onError")));
         // tap to focus takes the press, so its release reaches the focus call
         assertTrue(preview.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 50, 0)));
+        // with no camera bound, the release has nothing to focus
+        assertFalse(preview.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 50, 50, 0)));
         // the fragment is the pinch zoom's listener
         assertTrue(fragment.onScaleBegin(null));
     }

@@ -12,6 +12,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.cloudant.sync.documentstore.DocumentBodyFactory;
+import com.cloudant.sync.documentstore.DocumentRevision;
 import com.pelrivo.media.KonsoleMediaPlayerTest;
 import com.pelrivo.media.library.service.ExoPlayerService;
 import com.pelrivo.media.library.service.ExoPlayerService.MediaInfos;
@@ -129,17 +131,26 @@ public class PlayerSaveStateHelperTest {
     }
 
     @Test
-    public void expiredProgressEntriesAreDeletedAndTheOthersKept() {
+    public void expiredProgressEntriesAreDeletedAndTheOthersKept() throws Exception {
         int now = Utils.getUnixTimestamp();
         LocalDocumentStore store = localData();
         store.insertData(progress(now - 700, ", \"timeout\": 600"), "expired");
         store.insertData(progress(now - 100, ", \"timeout\": 600"), "fresh");
         store.insertData(progress(now - 700, ""), "noTimeout");
         store.insertData("{\"typ\": \"other\", \"ts\": " + (now - 700) + ", \"timeout\": 600}", "otherTyp");
+        // whole numbers, as Cloudant's own API keeps them
+        Map<String, Object> whole = new HashMap<>();
+        whole.put("typ", PROGRESS_TYP);
+        whole.put("ts", now - 700);
+        whole.put("timeout", 600);
+        DocumentRevision expiredWhole = new DocumentRevision("expiredWhole");
+        expiredWhole.setBody(DocumentBodyFactory.create(whole));
+        store.getDocumentStore().database().create(expiredWhole);
 
         PlayerSaveStateHelper.deleteExpiredPlayInfoStates(app, null);
 
         assertNull(store.getDoc("expired"));
+        assertNull(store.getDoc("expiredWhole"));
         assertNotNull(store.getDoc("fresh"));
         assertNotNull(store.getDoc("noTimeout"));
         assertNotNull(store.getDoc("otherTyp"));

@@ -28,7 +28,8 @@ public final class DefaultNotificationActionProvider implements NotificationActi
         // "payload".
         intent.putExtra("notification_id", notificationId);
         intent.putExtra("payload", payload);
-        int requestCode = 0;
+        // One request code per notification, so each keeps its own extras.
+        int requestCode = notificationId;
         PendingIntent pendingIntent = PendingIntent.getActivity(context, requestCode, intent, pendingIntentFlags);
         return new NotificationAction.Builder(pendingIntent).build();
     }

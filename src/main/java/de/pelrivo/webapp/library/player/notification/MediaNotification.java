@@ -35,6 +35,7 @@ import de.pelrivo.webapp.library.utils.Utils;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -584,10 +585,9 @@ public class MediaNotification {
         try {
             if (!Player.getInstance().isFullScreenVideo() && Player.getInstance().isPlayerSetupDone()) {
                 Log.d(TAG, "updateForNotificationPlayStop :: " + requestStopped);
-                // requestStopped is used unchanged as the playing state: true builds the pause or
-                // stop control, false the play control. The seek and live flags come from the last
-                // extras.
-                boolean isPlaying = requestStopped;
+                // A requested stop builds the play control, a resume the pause or stop control.
+                // The seek and live flags come from the last extras.
+                boolean isPlaying = !requestStopped;
                 boolean isSeekable = false;
                 boolean isLive = false;
                 if (notificationBuilder != null) {
@@ -725,8 +725,8 @@ public class MediaNotification {
             }
 
             Bitmap bitmap = null;
-            try {
-                bitmap = BitmapFactory.decodeStream(att.getInputStream());
+            try (InputStream stream = att.getInputStream()) {
+                bitmap = BitmapFactory.decodeStream(stream);
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -108,6 +108,9 @@ public class MediaNotificationTest {
 
         player.pauseStream();
         waitFor(() -> actions(posted()).contains("Play"));
+        // a resume brings the pause control back
+        MediaNotification.getInstance().with(app).updateForNotificationPlayStop(false);
+        assertEquals(List.of("rewind", "Prev", "Pause", "Next", "forward"), actions(posted()));
         player.stopStream();
         waitFor(() -> posted() == null);
     }

@@ -14,6 +14,7 @@ import com.pelrivo.breakingpush.BreakingPush;
 
 import de.pelrivo.chromecast.KonsoleCast;
 import de.pelrivo.quantum.tracking.utils.QuantumCastUtils;
+import de.pelrivo.webapp.library.datasources.DatabaseConfig;
 import de.pelrivo.webapp.library.datasources.SyncDocumentStore;
 import de.pelrivo.webapp.library.utils.Constants;
 import de.pelrivo.webapp.library.utils.SettingsHelper;
@@ -98,7 +99,7 @@ public class Application extends de.pelrivo.webapp.library.Application implement
         Log.d (TAG, "loadBaseConfigData");
         File file = Utils.getCloudantStoreFile(context);
         SyncDocumentStore store = new SyncDocumentStore(Constants.DATA_FILES_STORE_NAME, file);
-        Map<String, Object> data = store.getDoc("baseCfg");
+        Map<String, Object> data = store.getDoc(DatabaseConfig.BASE_CONFIG_DOC_ID);
         // A missing or empty config resets all three URLs to "". The podcast loaders see "" and
         // try this load again on their next call.
         if (data == null || data.size() <= 0) {
@@ -136,8 +137,7 @@ public class Application extends de.pelrivo.webapp.library.Application implement
             urlBuilder.addPathSegment(segment);
         }
 
-        HttpUrl newUrl = urlBuilder.build();
-        return newUrl.toString();
+        return urlBuilder.build().toString();
     }
 
 
@@ -154,7 +154,7 @@ public class Application extends de.pelrivo.webapp.library.Application implement
     @Override
     protected void initUploadService() {
         // upload service config
-        UploadServiceConfig.initialize(this, "10003", BuildConfig.DEBUG);
+        UploadServiceConfig.initialize(this, UPLOAD_NOTIF_CHANNEL_ID, BuildConfig.DEBUG);
     }
 
     @Override
@@ -176,12 +176,12 @@ public class Application extends de.pelrivo.webapp.library.Application implement
         // this is the code to perform actions like breakingpush subscription only after first start
 
         // check to false in order to perform only once
-        if (!SettingsHelper.contains(getApplicationContext(), "pref_key_first_start")) {
+        if (!SettingsHelper.contains(getApplicationContext(), PREF_KEY_FIRST_START)) {
             // push subscription
             BreakingPush.getInstance().subscribe("DEF");
 
             // we won't need to do this now perform only once, so we update the setting
-            SettingsHelper.set(getApplicationContext(), "pref_key_first_start", true);
+            SettingsHelper.set(getApplicationContext(), PREF_KEY_FIRST_START, true);
         }
     }
 
@@ -498,15 +498,15 @@ public class Application extends de.pelrivo.webapp.library.Application implement
             streams.subChannels = new ArrayList<>();
             fakeChannels.add(streams);
 
-            ChannelModel podcats = new ChannelModel();
-            podcats.name = "Podcasts";
-            podcats.isBrowsable = true;
-            podcats.fetchIcyMetadata = false;
-            podcats.channelId = AUTO_PODCASTS_CHANNEL;
-            podcats.channelKey = AUTO_PODCASTS_CHANNEL;
-            podcats.coverUrl = "";
-            podcats.subChannels = new ArrayList<>();
-            fakeChannels.add(podcats);
+            ChannelModel podcasts = new ChannelModel();
+            podcasts.name = "Podcasts";
+            podcasts.isBrowsable = true;
+            podcasts.fetchIcyMetadata = false;
+            podcasts.channelId = AUTO_PODCASTS_CHANNEL;
+            podcasts.channelKey = AUTO_PODCASTS_CHANNEL;
+            podcasts.coverUrl = "";
+            podcasts.subChannels = new ArrayList<>();
+            fakeChannels.add(podcasts);
 
             return fakeChannels;
         }
@@ -529,8 +529,8 @@ public class Application extends de.pelrivo.webapp.library.Application implement
         if (StringUtils.isEmpty(baseUrl))
             return null;
 
-        okhttp3.HttpUrl httpUrl = okhttp3.HttpUrl.parse(baseUrl);
-        okhttp3.HttpUrl url = httpUrl.newBuilder().addQueryParameter("k", skey).build();
+        HttpUrl httpUrl = HttpUrl.parse(baseUrl);
+        HttpUrl url = httpUrl.newBuilder().addQueryParameter("k", skey).build();
         return url.toString();
     }
 
@@ -563,9 +563,7 @@ public class Application extends de.pelrivo.webapp.library.Application implement
                     try (InputStream stream = att.getInputStream()) {
                         // decodeStream returns null for data it cannot decode, so the caller can
                         // still receive null here.
-                        Bitmap bitmap = BitmapFactory.decodeStream(stream);
-
-                        return bitmap;
+                        return BitmapFactory.decodeStream(stream);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }

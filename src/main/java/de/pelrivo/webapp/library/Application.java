@@ -367,18 +367,18 @@ public abstract class Application extends android.app.Application implements Con
             NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
             // IMPORTANCE_LOW shows notifications without sound. The same level and flags are used
             // for all three channels.
-            NotificationChannel mChannel = new NotificationChannel(
+            NotificationChannel streamChannel = new NotificationChannel(
                     PUSH_STREAM_CHANNEL_ID,
                     context.getString(R.string.stream_channel_name),
                     NotificationManager.IMPORTANCE_LOW);
-            mChannel.setShowBadge(false);
-            mChannel.setBypassDnd(false);
-            mChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
-            mChannel.setDescription(context.getString(R.string.stream_channel_description));
+            streamChannel.setShowBadge(false);
+            streamChannel.setBypassDnd(false);
+            streamChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+            streamChannel.setDescription(context.getString(R.string.stream_channel_description));
             // getSystemService can return null, so each channel is created only when a manager
             // exists.
             if (notificationManager != null) {
-                notificationManager.createNotificationChannel(mChannel);
+                notificationManager.createNotificationChannel(streamChannel);
             }
 
 
@@ -425,7 +425,7 @@ public abstract class Application extends android.app.Application implements Con
     }
 
     private void removePushNotificationListener() {
-        Log.d("NotificationTracking", "addPushNotificationListener");
+        Log.d("NotificationTracking", "removePushNotificationListener");
         BreakingPush.getInstance().unregisterPushListener(pushListener);
     }
 
@@ -447,7 +447,7 @@ public abstract class Application extends android.app.Application implements Con
 
     @Override
     public void onAdswizzConsent(boolean consent) {
-        Log.d("Usercentrics-Consent", "onAdswizzzConsent :: " + consent);
+        Log.d("Usercentrics-Consent", "onAdswizzConsent :: " + consent);
         // One consent value drives both Adswizz collaborators, so they stay in step.
         mAdswizz.setUserConsent(this, consent);
         mAdswizzSDK.setUserConsent(this, consent);
@@ -490,18 +490,18 @@ public abstract class Application extends android.app.Application implements Con
      */
     final private KonsolePushListener pushListener = new KonsolePushListener() {
         @Override
-        public void onNotificationEvent(NotificationType notificationType, String title, NotificationEvent event, String remoteMessage, String notificationId) {
+        public void onNotificationEvent(NotificationType notificationType, String title, NotificationEvent event, String message, String pushEventPayload) {
             // event must be non-null, because event.name() is called before any check.
             Log.d("NotificationTracking", "onNotificationEvent :: " + event.name());
             // Maps CREATED to RECEIVED, NOTIFICATION_CLICK to OPENED and DELETE to REMOVED. Any
             // other event is only logged. getQuantumCastTracker() is used rather than the field,
             // so a null field still yields a tracker.
             if(event == NotificationEvent.CREATED) {
-                getQuantumCastTracker().pushNotificationEvent(Application.this, QuantumCastTracking.NotificationEvent.RECEIVED, notificationId);
+                getQuantumCastTracker().pushNotificationEvent(Application.this, QuantumCastTracking.NotificationEvent.RECEIVED, pushEventPayload);
             } else if (event == NotificationEvent.NOTIFICATION_CLICK) {
-                getQuantumCastTracker().pushNotificationEvent(Application.this, QuantumCastTracking.NotificationEvent.OPENED, notificationId);
+                getQuantumCastTracker().pushNotificationEvent(Application.this, QuantumCastTracking.NotificationEvent.OPENED, pushEventPayload);
             } else if(event == NotificationEvent.DELETE) {
-                getQuantumCastTracker().pushNotificationEvent(Application.this, QuantumCastTracking.NotificationEvent.REMOVED, notificationId);
+                getQuantumCastTracker().pushNotificationEvent(Application.this, QuantumCastTracking.NotificationEvent.REMOVED, pushEventPayload);
             } else {
                 Log.d("NotificationTracking", "unhandled event...");
             }

@@ -11,6 +11,7 @@ import com.pelrivo.breakingpush.BreakingPush;
 
 import de.pelrivo.webapp.library.Application;
 import de.pelrivo.webapp.library.R;
+import de.pelrivo.webapp.library.datasources.DatabaseConfig;
 import de.pelrivo.webapp.library.datasources.SyncDocumentStore;
 import de.pelrivo.webapp.library.utils.Constants;
 import de.pelrivo.webapp.library.utils.Utils;
@@ -43,7 +44,7 @@ public class MainActivity extends AppCompatActivity {
 
         // The front end's address comes with the replicated baseCfg document; without it nothing
         // is loaded.
-        Map<String, Object> baseCfg = new SyncDocumentStore(Constants.DATA_FILES_STORE_NAME, Utils.getCloudantStoreFile(this)).getDoc("baseCfg");
+        Map<String, Object> baseCfg = new SyncDocumentStore(Constants.DATA_FILES_STORE_NAME, Utils.getCloudantStoreFile(this)).getDoc(DatabaseConfig.BASE_CONFIG_DOC_ID);
         String frontendUrl = baseCfg == null ? null : SubCommandInterface.convertToString(baseCfg.get("frontendURL"));
         Log.d(TAG, "onCreate :: frontendURL = " + frontendUrl);
         if (StringUtils.isNotEmpty(frontendUrl)) {

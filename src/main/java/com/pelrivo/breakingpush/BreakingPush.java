@@ -241,10 +241,10 @@ public class BreakingPush {
     }
 
     private void createDefaultNotificationChannel(Context context, android.app.NotificationChannel defaultKonsoleChannel) {
-        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        if (mNotificationManager != null)
-            mNotificationManager.createNotificationChannel(defaultKonsoleChannel);
+        if (notificationManager != null)
+            notificationManager.createNotificationChannel(defaultKonsoleChannel);
 
     }
 
@@ -326,20 +326,20 @@ public class BreakingPush {
     public void onLocalesChanged() {
         // The locale update runs even before initialization. Listeners and the console are updated
         // only when a map comes back and the library is initialized.
-        Map<String, String> map = ConfigurationManager.getInstance().updateDeviceLocals();
-        if (map != null && isInitialized) {
+        Map<String, String> updates = ConfigurationManager.getInstance().updateDeviceLocale();
+        if (updates != null && isInitialized) {
             ConfigurationManager.getInstance().notifyListeners();
-            ConsoleManager.getInstance().sendUpdatesToConsole(map);
+            ConsoleManager.getInstance().sendUpdatesToConsole(updates);
         }
     }
 
     public void onTimeZoneChanged() {
         // Same rule as onLocalesChanged: the time zone update always runs, and the update is only
         // sent out when a map is returned after initialization.
-        Map<String, String> map = ConfigurationManager.getInstance().updateDeviceTimeZone();
-        if (map != null && isInitialized) {
+        Map<String, String> updates = ConfigurationManager.getInstance().updateDeviceTimeZone();
+        if (updates != null && isInitialized) {
             ConfigurationManager.getInstance().notifyListeners();
-            ConsoleManager.getInstance().sendUpdatesToConsole(map);
+            ConsoleManager.getInstance().sendUpdatesToConsole(updates);
         }
     }
 

@@ -64,7 +64,7 @@ public class ConfigurationManager {
         // The library requests no permissions, so there is no result to handle.
     }
 
-    public Map<String, String> updateDeviceLocals() {
+    public Map<String, String> updateDeviceLocale() {
         return updateDeviceValue(KEY_LOCALE, Locale.getDefault().toString());
     }
 

@@ -6,8 +6,8 @@ import com.pelrivo.breakingpush.NotificationType;
 public interface KonsolePushListener {
 
     /**
-     * @param remoteMessage  the notification's message text
-     * @param notificationId the push data as JSON, with the push id under "id"
+     * @param message the notification's message text
+     * @param payload the push data as JSON, with the push id under "id"
      */
-    void onNotificationEvent(NotificationType notificationType, String title, NotificationEvent event, String remoteMessage, String notificationId);
+    void onNotificationEvent(NotificationType notificationType, String title, NotificationEvent event, String message, String payload);
 }

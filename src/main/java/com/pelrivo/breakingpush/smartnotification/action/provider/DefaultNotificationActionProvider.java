@@ -4,6 +4,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
+import com.pelrivo.breakingpush.BreakingPush;
 import com.pelrivo.breakingpush.smartnotification.action.NotificationAction;
 
 public final class DefaultNotificationActionProvider implements NotificationActionProvider {
@@ -26,11 +27,10 @@ public final class DefaultNotificationActionProvider implements NotificationActi
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // The launched activity receives these values under the keys "notification_id" and
         // "payload".
-        intent.putExtra("notification_id", notificationId);
-        intent.putExtra("payload", payload);
+        intent.putExtra(BreakingPush.EXTRA_KEY_NOTIFICATION_ID, notificationId);
+        intent.putExtra(BreakingPush.EXTRA_KEY_PAYLOAD, payload);
         // One request code per notification, so each keeps its own extras.
-        int requestCode = notificationId;
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, requestCode, intent, pendingIntentFlags);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent, pendingIntentFlags);
         return new NotificationAction.Builder(pendingIntent).build();
     }
 }

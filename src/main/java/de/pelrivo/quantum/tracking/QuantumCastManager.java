@@ -495,24 +495,23 @@ public class QuantumCastManager {
 
         // PAYLOAD STARTS
 
-        Map<String, Object> payoadMetaMap = new LinkedHashMap<>();
+        Map<String, Object> payloadMetaMap = new LinkedHashMap<>();
         if (StringUtils.equalsIgnoreCase(type, "stream")) {
             Map<String, Object> streamMetas = createMetaMapForStreams(data);
-            payoadMetaMap.putAll(streamMetas);
+            payloadMetaMap.putAll(streamMetas);
         } else if (StringUtils.equalsIgnoreCase(type, "podcast")) {
             Map<String, Object> streamMetas = createMetaMapForPodcast(data);
-            payoadMetaMap.putAll(streamMetas);
+            payloadMetaMap.putAll(streamMetas);
         } else if (StringUtils.equalsIgnoreCase(type, "aod")) {
             Map<String, Object> streamMetas = createMetaMapForAod(data);
-            payoadMetaMap.putAll(streamMetas);
+            payloadMetaMap.putAll(streamMetas);
         } else {
             return "";
         }
 
         map.put("meta", metaMap);
-        map.put("payload", getPayloadMap(context, payoadMetaMap));
-        String eventJson = JSONUtils.mapToJSON(map);
-        return eventJson;
+        map.put("payload", getPayloadMap(context, payloadMetaMap));
+        return JSONUtils.mapToJSON(map);
     }
 
     /**
@@ -627,17 +626,16 @@ public class QuantumCastManager {
         // META MAP ENDS
 
         // PAYLOAD MAP STARTS
-        Map<String, Object> payoadMetaMap = new LinkedHashMap<>();
+        Map<String, Object> payloadMetaMap = new LinkedHashMap<>();
         Map<String, Object> screenMeta = new LinkedHashMap<>();
         screenMeta.put("screenTitle", title);
         screenMeta.put("screenPath", path);
-        payoadMetaMap.put("ScreenTracking", screenMeta);
+        payloadMetaMap.put("ScreenTracking", screenMeta);
         // PAYLOAD MAP ENDS
 
         map.put("meta", metaMap);
-        map.put("payload", getPayloadMap(context, payoadMetaMap));
-        String eventJson = JSONUtils.mapToJSON(map);
-        return eventJson;
+        map.put("payload", getPayloadMap(context, payloadMetaMap));
+        return JSONUtils.mapToJSON(map);
     }
 
     /**
@@ -663,11 +661,11 @@ public class QuantumCastManager {
         metaMap.put("owner", ownerMap);
         // META MAP ENDS
         // PAYLOAD MAP STARTS
-        Map<String, Object> payoadMetaMap = new LinkedHashMap<>();
+        Map<String, Object> payloadMetaMap = new LinkedHashMap<>();
         // The parsed push payload is copied into an insertion-ordered map before being nested.
         Map<String, Object> pushPayload = JSONUtils.JSONToMap(eventPayloadStr);
         Map<String, Object> pushPayloadMap = new LinkedHashMap<>(pushPayload);
-        payoadMetaMap.put("pushPayload", pushPayloadMap);
+        payloadMetaMap.put("pushPayload", pushPayloadMap);
         // String.valueOf turns a missing "id" into "null", so all notifications without an id
         // share that one history key.
         String notificationId = String.valueOf(pushPayload.get("id"));
@@ -690,12 +688,11 @@ public class QuantumCastManager {
                 eventDetails.put("removedAfter", getTimeDifferenceStrForPushEvents(timeDiff));
             }
         }
-        payoadMetaMap.put("eventDetails", eventDetails);
+        payloadMetaMap.put("eventDetails", eventDetails);
         // PAYLOAD MAP ENDS
         map.put("meta", metaMap);
-        map.put("payload", getPayloadMap(context, payoadMetaMap));
-        String eventJson = JSONUtils.mapToJSON(map);
-        return eventJson;
+        map.put("payload", getPayloadMap(context, payloadMetaMap));
+        return JSONUtils.mapToJSON(map);
     }
 
     /**

@@ -29,61 +29,61 @@ public class QuantumCastAppTrackingImpl implements QuantumCastTracking {
 
     @Override
     public void init(Context context) {
-        Log.d("QuantumCastTracking", "init");
+        Log.d(TAG, "init");
         QuantumCastManager.getInstance().init(context);
     }
 
     @Override
     public void clean() {
-        Log.d("QuantumCastTracking", "clean");
+        Log.d(TAG, "clean");
         QuantumCastManager.getInstance().clean();
     }
 
     @Override
     public void setUserConsent(Context context, boolean hasUserConsent) {
-        Log.d("QuantumCastTracking", "setUserConsent" + " :: " + hasUserConsent);
+        Log.d(TAG, "setUserConsent :: " + hasUserConsent);
         this.hasUserConsent = hasUserConsent;
         // Persisted so that getUserConsent can return the choice later, independently of the
         // in-memory flag.
-        SettingsHelper.set(context, "quantumcast.user.consent.pref", hasUserConsent);
+        SettingsHelper.set(context, QUANTUM_CAST_USER_CONSENT_PREF_KEY, hasUserConsent);
         QuantumCastManager.getInstance().setUserConsent(context, hasUserConsent);
     }
 
     @Override
     public boolean getUserConsent(Context context) {
-        Log.d("QuantumCastTracking", "getUserConsent");
+        Log.d(TAG, "getUserConsent");
         // Reads the persisted preference, not the field. Returns false when nothing has been
         // stored.
-        return SettingsHelper.getBoolean(context, "quantumcast.user.consent.pref", false);
+        return SettingsHelper.getBoolean(context, QUANTUM_CAST_USER_CONSENT_PREF_KEY, false);
     }
 
     @Override
     public void onAppBackground(Context context) {
-        Log.d("QuantumCastTracking", "onAppBackground");
+        Log.d(TAG, "onAppBackground");
         QuantumCastManager.getInstance().onAppBackground(context);
     }
 
     @Override
     public void onAppForeground(Context context) {
-        Log.d("QuantumCastTracking", "onAppForeground");
+        Log.d(TAG, "onAppForeground");
         QuantumCastManager.getInstance().onAppForeground(context);
     }
 
     @Override
     public void onAndroidAutoOpened(Context context) {
-        Log.d("QuantumCastTracking", "onAndroidAutoOpened");
+        Log.d(TAG, "onAndroidAutoOpened");
         QuantumCastManager.getInstance().onAndroidAutoOpened(context);
     }
 
     @Override
     public void onBaseConfigDocUpdated() {
-        Log.d("QuantumCastTracking", "onBaseConfigDocUpdated");
+        Log.d(TAG, "onBaseConfigDocUpdated");
         QuantumCastManager.getInstance().onBaseConfigDocUpdated();
     }
 
     @Override
     public void streamEvent(Context context, QuantumCastStreamEvent streamEvent, Player.QuantumTrackingData quantumTrackingData) {
-        Log.d("QuantumCastTracking", "streamEvent");
+        Log.d(TAG, "streamEvent");
         // Without consent the event is dropped here and never reaches the manager. Lifecycle and
         // network calls above and below are forwarded regardless of consent.
         if (!hasUserConsent) {
@@ -93,21 +93,21 @@ public class QuantumCastAppTrackingImpl implements QuantumCastTracking {
     }
 
     @Override
-    public void screenEvent(Context context, String type, String params) {
-        Log.d("QuantumCastTracking", "screenEvent");
+    public void screenEvent(Context context, String title, String path) {
+        Log.d(TAG, "screenEvent");
         if (!hasUserConsent) {
             return;
         }
-        QuantumCastManager.getInstance().screenEvent(context, type, params);
+        QuantumCastManager.getInstance().screenEvent(context, title, path);
     }
 
     @Override
-    public void pushNotificationEvent(Context context, QuantumCastTracking.NotificationEvent notificationEvent, String params) {
-        Log.d("QuantumCastTracking", "pushNotificationEvent");
+    public void pushNotificationEvent(Context context, QuantumCastTracking.NotificationEvent notificationEvent, String pushEventPayload) {
+        Log.d(TAG, "pushNotificationEvent");
         if (!hasUserConsent) {
             return;
         }
-        QuantumCastManager.getInstance().pushNotificationEvent(context, notificationEvent, params);
+        QuantumCastManager.getInstance().pushNotificationEvent(context, notificationEvent, pushEventPayload);
     }
 
     /**
@@ -148,19 +148,19 @@ public class QuantumCastAppTrackingImpl implements QuantumCastTracking {
         if (StringUtils.isEmpty(listenerId)) {
             listenerId = QuantumCastUtils.getListenerId(context);
         }
-        Log.d("QuantumCastTracking", "getListenerId" + " :: " + listenerId);
+        Log.d(TAG, "getListenerId :: " + listenerId);
         return listenerId;
     }
 
     @Override
     public void onNetworkAvailable() {
-        Log.d("QuantumCastTracking", "onNetworkAvailable");
+        Log.d(TAG, "onNetworkAvailable");
         QuantumCastManager.getInstance().onNetworkAvailable();
     }
 
     @Override
     public void onNetworkUnavailable() {
-        Log.d("QuantumCastTracking", "onNetworkUnavailable");
+        Log.d(TAG, "onNetworkUnavailable");
         QuantumCastManager.getInstance().onNetworkUnavailable();
     }
 }

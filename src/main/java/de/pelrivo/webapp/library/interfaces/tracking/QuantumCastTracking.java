@@ -36,7 +36,7 @@ public interface QuantumCastTracking {
                      Player.QuantumTrackingData trackingData
     );
 
-    void pushNotificationEvent(Context context, NotificationEvent event, String notificationId);
+    void pushNotificationEvent(Context context, NotificationEvent event, String pushEventPayload);
 
     void screenEvent(Context context, String screenName, String screenClass);
 

@@ -26,7 +26,7 @@ public class QuantumCastTrackingImpl implements QuantumCastTracking {
     }
 
     @Override
-    public void pushNotificationEvent(Context context, NotificationEvent event, String notificationId) {
+    public void pushNotificationEvent(Context context, NotificationEvent event, String pushEventPayload) {
 
     }
 

@@ -178,7 +178,7 @@ public class FullscreenVideoPlayerActivity extends AppCompatActivity implements 
             getSupportActionBar().setTitle(mTitle);
         }
 
-        player.setup(this, this.playerView, null, 2);
+        player.setup(this, this.playerView, null, Player.MODE_FULLSCREEN_VIDEO);
 
         // The first start attempt is posted, not run, so onStart returns before the binding is
         // checked.
@@ -321,24 +321,24 @@ public class FullscreenVideoPlayerActivity extends AppCompatActivity implements 
                 // so no start happens while the activity is in the background.
                 mHandler.postDelayed(runnable, 200);
             } else {
-                String imageUrl = getString(R.string.app_name);
-                Player.MetaData podcastInfo = new Player.MetaData(mTitle, imageUrl, null, null, true, playBundle);
-                Player.TrackingData atTracks = new Player.TrackingData();
-                atTracks.setAtinternetTitle(mTrackingTitle);
-                atTracks.setFirebaseTitle(mTrackingTitle);
+                String appName = getString(R.string.app_name);
+                Player.MetaData metaData = new Player.MetaData(mTitle, appName, null, null, true, playBundle);
+                Player.TrackingData trackingData = new Player.TrackingData();
+                trackingData.setAtinternetTitle(mTrackingTitle);
+                trackingData.setFirebaseTitle(mTrackingTitle);
                 if (StringUtils.isNotEmpty(mIVWCategory)) {
-                    atTracks.setIvwCategory(mIVWCategory);
+                    trackingData.setIvwCategory(mIVWCategory);
                 }
-                atTracks.setQuantyooTrackingData(new Player.QuantyooTrackingData(mTrackingTitle, mTitle, imageUrl, "", false));
+                trackingData.setQuantyooTrackingData(new Player.QuantyooTrackingData(mTrackingTitle, mTitle, appName, "", false));
 
                 Player.MatomoTrackingData matomoTracks = new Player.MatomoTrackingData(mMatomoParams);
-                atTracks.setMatomoTrackingData(matomoTracks);
-                atTracks.setMatomoMediaEvent(new MatomoMediaEvent.Builder().
+                trackingData.setMatomoTrackingData(matomoTracks);
+                trackingData.setMatomoMediaEvent(new MatomoMediaEvent.Builder().
                         setMediaTitle(matomoTracks.name).
                         setMediaUrl(FullscreenVideoPlayerActivity.this.mStreamURL).
                         setMediaType("video").
                         build());
-                atTracks.setQuantumTrackingData(new Player.QuantumTrackingData(FullscreenVideoPlayerActivity.this.mQuantumParams));
+                trackingData.setQuantumTrackingData(new Player.QuantumTrackingData(FullscreenVideoPlayerActivity.this.mQuantumParams));
                 Log.d(TAG, "Adding listeners and starting stream");
                 // Listeners are registered only once the service is bound, matching the unregister
                 // calls in onPause.
@@ -350,8 +350,8 @@ public class FullscreenVideoPlayerActivity extends AppCompatActivity implements 
                         subtitleUrl,
                         tag,
                         true,
-                        podcastInfo,
-                        atTracks,
+                        metaData,
+                        trackingData,
                         new Player.AdswizzConfig(),
                         pausedAt,
                         -1,

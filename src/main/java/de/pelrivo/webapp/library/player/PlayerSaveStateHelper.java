@@ -359,10 +359,10 @@ public class PlayerSaveStateHelper {
         Log.d(TAG, "deleteExpiredPlayInfoStates");
         Map<String, Object> mediaQuery = new HashMap<>();
         mediaQuery.put("typ", "player.state.progress.info");
-        File expiryQueryDB = null;
+        File storeFile = null;
         if(storeDB == null) {
-            expiryQueryDB = Utils.getCloudantStoreFile(context);
-            storeDB = new LocalDocumentStore(Constants.LOCAL_DATA_STORE_NAME, expiryQueryDB);
+            storeFile = Utils.getCloudantStoreFile(context);
+            storeDB = new LocalDocumentStore(Constants.LOCAL_DATA_STORE_NAME, storeFile);
         }
         if (storeDB == null)
             return;

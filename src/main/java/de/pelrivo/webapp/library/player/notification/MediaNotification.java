@@ -84,13 +84,12 @@ public class MediaNotification {
     }
 
     //full playback control
-    public List<NotificationCompat.Action> getCurrentPlayerActions(boolean amIOnPlay, boolean isLiveAndShouldShowFWandRW, boolean isLiveAndPause) {
+    public List<NotificationCompat.Action> getCurrentPlayerActions(boolean isPlaying, boolean canSeek, boolean isLive) {
 
         // buildNotification calls this with (isPlaying, canSeek, isLive), so the third flag
-        // selects the live branch and the second enables rewind and fast forward. amIOnPlay is
+        // selects the live branch and the second enables rewind and fast forward. isPlaying is
         // negated before it is passed on, so a playing state yields a pause or stop control and a
         // paused state yields the play control.
-        List<NotificationCompat.Action> playerNotificationActions = new ArrayList<>();
         boolean isPlaylistAvailable = false;
 
         if ((Player.getInstance().getMetaData() != null) && Player.getInstance().getMetaData().hasPlaylist) {
@@ -100,7 +99,7 @@ public class MediaNotification {
         AppConfig appConfig = Application.getInstance().getAppConfig();
         // On live streams the seek buttons need both seekability and the config switch. Seekable
         // non-live media gets them unconditionally in the branch below.
-        boolean showFastForwardAndRewind = isLiveAndShouldShowFWandRW && appConfig.showNotificationFastFwdAndRewindActionsForSeekableLiveStreams();
+        boolean showFastForwardAndRewind = canSeek && appConfig.showNotificationFastFwdAndRewindActionsForSeekableLiveStreams();
         boolean showPauseForLiveStream = appConfig.showNotificationPauseForLiveStreams();
         // This is always the opposite of showPauseForLiveStream, so a live stream gets exactly one
         // of pause or stop.
@@ -109,37 +108,37 @@ public class MediaNotification {
         // Live streams get pause or stop depending on the app config. Non-live seekable media gets
         // pause with rewind and fast forward. Non-live media that cannot seek gets stop with no
         // seek buttons.
-        if (isLiveAndPause) {
+        if (isLive) {
             boolean showStopIconForLiveStreamsPause = false;
             if (showPauseForLiveStream) {
                 showStopIconForLiveStreamsPause = appConfig.showStopIconForLiveStreamsWithPauseAction();
             }
-            return getNotificationActions(!amIOnPlay, showPauseForLiveStream, showStopInsteadPause, showFastForwardAndRewind,
+            return getNotificationActions(!isPlaying, showPauseForLiveStream, showStopInsteadPause, showFastForwardAndRewind,
                     isPlaylistAvailable, showStopIconForLiveStreamsPause);
         }
-        else if (isLiveAndShouldShowFWandRW)
-            return getNotificationActions(!amIOnPlay, true, false, true, isPlaylistAvailable, false);
+        else if (canSeek)
+            return getNotificationActions(!isPlaying, true, false, true, isPlaylistAvailable, false);
         else
-            return getNotificationActions(!amIOnPlay, false, true, false, isPlaylistAvailable, false);
+            return getNotificationActions(!isPlaying, false, true, false, isPlaylistAvailable, false);
     }
 
     /**
-     * Here amIOnPlay true means the play control is wanted. showStop wins when both showStop and
+     * Here showPlay true means the play control is wanted. showStop wins when both showStop and
      * showPause are set. The order built here is what the compact-view indices in
      * buildNotification rely on.
      */
-    private List<NotificationCompat.Action> getNotificationActions(boolean amIOnPlay, boolean showPause, boolean showStop, boolean isLiveAndShouldShowFWandRW, boolean mIsPlaylistAvailable, boolean showStopIconForPause) {
+    private List<NotificationCompat.Action> getNotificationActions(boolean showPlay, boolean showPause, boolean showStop, boolean showFastForwardAndRewind, boolean isPlaylistAvailable, boolean showStopIconForPause) {
         List<NotificationCompat.Action> playerNotificationActions = new ArrayList<>();
 
-        if (isLiveAndShouldShowFWandRW) {
+        if (showFastForwardAndRewind) {
             playerNotificationActions.add(getRewindAction().build());
         }
 
-        if (mIsPlaylistAvailable) {
+        if (isPlaylistAvailable) {
             playerNotificationActions.add(getSkipToPrevAction().build());
         }
 
-        if (amIOnPlay) {
+        if (showPlay) {
             playerNotificationActions.add(getPlayAction().build());
         } else if (showPause || showStop) {
             if (showStop) {
@@ -152,11 +151,11 @@ public class MediaNotification {
             }
         }
 
-        if (mIsPlaylistAvailable) {
+        if (isPlaylistAvailable) {
             playerNotificationActions.add(getSkipToNextAction().build());
         }
 
-        if (isLiveAndShouldShowFWandRW) {
+        if (showFastForwardAndRewind) {
             playerNotificationActions.add(getFastForwardAction().build());
         }
 
@@ -169,9 +168,9 @@ public class MediaNotification {
             List<NotificationCompat.Action> actions = getCurrentPlayerActions(isPlaying, canSeek, isLive);
 
             // The builder is created once and reused until reset(). On Android O and later,
-            // channel "10001" has to exist or the notification is not displayed.
+            // the PUSH_STREAM_CHANNEL_ID channel has to exist or the notification is not displayed.
             if (notificationBuilder == null)
-                notificationBuilder = new NotificationCompat.Builder(context, "10001");
+                notificationBuilder = new NotificationCompat.Builder(context, Application.PUSH_STREAM_CHANNEL_ID);
 
             Intent intent = new Intent(context, MainActivity.class);
 
@@ -230,7 +229,7 @@ public class MediaNotification {
                     .setCategory(NotificationCompat.CATEGORY_TRANSPORT);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                notificationBuilder.setChannelId("10001");
+                notificationBuilder.setChannelId(Application.PUSH_STREAM_CHANNEL_ID);
             }
 
             notification = notificationBuilder.build();
@@ -437,7 +436,7 @@ public class MediaNotification {
             if (Player.getInstance().isFullScreenVideo() || metaData == null || !Player.getInstance().isPlayerSetupDone())
                 return;
 
-            boolean updateArtwork = false;
+            boolean shouldUpdate = false;
             boolean needToSendMetadataUpdateToService = false;
 
             Log.d(TAG, "updateMetaData :: updateNotifControls = " + updateNotifControls);
@@ -447,14 +446,14 @@ public class MediaNotification {
             if (!(StringUtils.equals(metaData.metaTitle, contentTitle))) {
                 if (metaData.metaTitle != null) {
                     contentTitle = metaData.metaTitle;
-                    updateArtwork = true;
+                    shouldUpdate = true;
                     needToSendMetadataUpdateToService = true;
                 }
             }
             if (!(StringUtils.equals(metaData.metaArtist, contentText))) {
                 if (metaData.metaArtist != null) {
                     contentText = metaData.metaArtist;
-                    updateArtwork = true;
+                    shouldUpdate = true;
                     needToSendMetadataUpdateToService = true;
                 }
             }
@@ -473,21 +472,21 @@ public class MediaNotification {
                     if (StringUtils.isNotEmpty(largeIconURL))
                         needToSendMetadataUpdateToService = false;
                 }
-                updateArtwork = true;
+                shouldUpdate = true;
             }
 
             // Playlist items always repost, even when title, artist and cover are unchanged.
             if (metaData.hasPlaylist) {
-                updateArtwork = true;
+                shouldUpdate = true;
             }
 
-            if (updateForceNotification && !updateArtwork)
-                updateArtwork = true;
+            if (updateForceNotification && !shouldUpdate)
+                shouldUpdate = true;
 
-            Log.d(TAG, "updateMetaData :: shouldUpdate = " + updateArtwork);
+            Log.d(TAG, "updateMetaData :: shouldUpdate = " + shouldUpdate);
             Log.d(TAG, "updateMetaData :: needToSendMetadataUpdateToService = " + needToSendMetadataUpdateToService);
 
-            if (!updateArtwork) return;
+            if (!shouldUpdate) return;
 
             boolean isPlaying = false;
             boolean isSeekable = false;

@@ -86,18 +86,18 @@ public class FirebaseTrackingHelper {
     }
 
 
-    public void setFirebaseAnalyticsConsent(Context context, boolean despiteRestrictions) {
-        Log.d(TAG, "setFirebaseAnalyticsConsent :: " + despiteRestrictions);
+    public void setFirebaseAnalyticsConsent(Context context, boolean consentGranted) {
+        Log.d(TAG, "setFirebaseAnalyticsConsent :: " + consentGranted);
 
         // Fetches its own instance from context, so consent can be set before init. This local
         // shadows the field.
         FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(context);
 
         // Enable/disable Analytics data collection
-        mFirebaseAnalytics.setAnalyticsCollectionEnabled(despiteRestrictions);
+        mFirebaseAnalytics.setAnalyticsCollectionEnabled(consentGranted);
 
         // Enable/disable Ads Personalisation and FireBase Analytics by setting Consent
-        final FirebaseAnalytics.ConsentStatus status = despiteRestrictions
+        final FirebaseAnalytics.ConsentStatus status = consentGranted
                 ? FirebaseAnalytics.ConsentStatus.GRANTED
                 : FirebaseAnalytics.ConsentStatus.DENIED;
 

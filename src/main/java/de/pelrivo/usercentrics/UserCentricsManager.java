@@ -485,7 +485,7 @@ public class UserCentricsManager {
         Log.d(TAG, "saveUserConsentsInLocalDB [" + vendorType + "] :: size = " + usercentricsConsents.size());
         File file = Utils.getCloudantStoreFile(context);
         LocalDocumentStore store = new LocalDocumentStore(Constants.LOCAL_DATA_STORE_NAME, file);
-        String docId = getLocalDbDocIdFromVendorTyp(vendorType);
+        String docId = getLocalDbDocIdFromVendorType(vendorType);
         if (StringUtils.isEmpty(docId)) {
             Log.e(TAG, "saveUserConsentsInLocalDB :: Invalid " + vendorType + " and no DB DocId found! Don't save anything!");
             return;
@@ -494,7 +494,7 @@ public class UserCentricsManager {
     }
 
     // Returns null for any other vendorType, so callers must check for an empty id.
-    private String getLocalDbDocIdFromVendorTyp(String vendorType) {
+    private String getLocalDbDocIdFromVendorType(String vendorType) {
         if (StringUtils.equals(vendorType, "iab")) {
             return USERCENTRICS_IAB_CONSENTS_DOC_ID;
         } else if (StringUtils.equals(vendorType, "non-iab")) {
@@ -507,7 +507,7 @@ public class UserCentricsManager {
     // from the result.
     public Map<String, Object> getCmpVendorConsents(String vendorType, LocalDocumentStore store) {
         Log.d(TAG, "getCmpVendorConsents :: " + vendorType);
-        String docID = getLocalDbDocIdFromVendorTyp(vendorType);
+        String docID = getLocalDbDocIdFromVendorType(vendorType);
         if (StringUtils.isEmpty(docID)) {
             Log.e(TAG, "getCmpVendorConsents :: Invalid " + vendorType + " and no DB DocId found!");
             return new HashMap<>();
